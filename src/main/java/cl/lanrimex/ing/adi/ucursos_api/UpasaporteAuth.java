@@ -36,8 +36,8 @@ class UpasaporteAuth {
      * One client is shared by every request in this class.
      */
     private static OkHttpClient httpClient = new OkHttpClient();
-    private static final String URL = "https://portal.example/auth/api";
-    private static final String CHP_URL = "https://portal.example/auth/reset";
+    private static final String URL = System.getProperty("upasaporte.url", "https://portal.example/auth/api");
+    private static final String CHP_URL = System.getProperty("upasaporte.reset.url", "https://portal.example/auth/reset");
 
 
     /**

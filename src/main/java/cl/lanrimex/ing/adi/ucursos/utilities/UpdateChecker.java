@@ -44,7 +44,7 @@ public class UpdateChecker {
         okHttpClient = new OkHttpClient();
     }
 
-    private static final String CHECK_URL_STRING = "https://updates.example/api/0/kernel/version.json";
+    private static final String CHECK_URL_STRING = System.getProperty("updatechecker.url", "https://updates.example/api/0/kernel/version.json");
 
     private static final String KEY_MIN_SDK           = "android_min_sdk";
     private static final String KEY_VERSION_CODE      = "android_version_code";

@@ -10,8 +10,6 @@ import android.net.Uri;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-
 import cl.lanrimex.ing.adi.ucursos.R;
 
 /**
@@ -126,6 +124,6 @@ public class ScheduleWidgetProvider extends AppWidgetProvider{
         updateIntent.setAction(DATA_UPDATED);
         // Carries every current widget id so onReceive can refresh all instances.
         updateIntent.putExtra("ids", ids);
-        LocalBroadcastManager.getInstance(context).sendBroadcast(updateIntent);
+        context.sendBroadcast(updateIntent);
     }
 }
