@@ -20,6 +20,7 @@ import cl.lanrimex.ing.adi.ucursos_api.exceptions.UpasaporteSecretTokenExpiredEx
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -55,7 +56,8 @@ public class SyncAdapterUtilities {
         boolean update = false;
         if(ContentResolver.getSyncAutomatically(account, "cl.ucampus.donihue.providers.events")){
             // Solo daremos un día para todo
-            List<PeriodicSync> periodicSyncs = ContentResolver.getPeriodicSyncs(account, "cl.ucampus.donihue.providers.events");
+            // A copy, so that removing a sync while looping over them is safe on any host.
+            List<PeriodicSync> periodicSyncs = new ArrayList<>(ContentResolver.getPeriodicSyncs(account, "cl.ucampus.donihue.providers.events"));
             for(PeriodicSync ps : periodicSyncs){
                 if(ps.authority.equals("cl.ucampus.donihue.providers.events")){
                     // Periods are in seconds, as addPeriodicSync takes them: HOURS_24 is 86400.
