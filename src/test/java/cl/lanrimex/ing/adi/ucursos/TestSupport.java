@@ -12,6 +12,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 import stub.PortalStubServer;
@@ -26,7 +27,7 @@ public final class TestSupport {
     public static void setUp() throws Exception {
         if (System.getProperty("upasaporte.url") == null) {
             Path version = Files.createTempFile("version", ".properties");
-            Files.copy(Paths.get("stubs/version.properties"), version, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            Files.copy(Paths.get("stubs/version.properties"), version, StandardCopyOption.REPLACE_EXISTING);
             PortalStubServer server = PortalStubServer.start(0, Paths.get("stubs/users.properties"), version);
             String base = "http://127.0.0.1:" + server.getPort();
             System.setProperty("stub.version.file", version.toString());

@@ -1,6 +1,5 @@
 package cl.lanrimex.ing.adi.ucursos.models;
 
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.res.TypedArray;
 
@@ -27,22 +26,6 @@ public class Event extends BaseModel {
     public int day_of_week;
     public String start_time_str;
     public String end_time_str;
-
-    @Override
-    public ContentValues getContentValues() {
-        ContentValues values = new ContentValues();
-        values.put("hash", hash);
-        values.put("channel", channel);
-        values.put("title", title);
-        values.put("type", type);
-        values.put("code", code);
-        values.put("rooms", rooms);
-        values.put("date", date);
-        values.put("day_of_week", day_of_week);
-        values.put("start_time_str", start_time_str);
-        values.put("end_time_str", end_time_str);
-        return values;
-    }
 
     /**
      * @return Color del canal, siempre el mismo de la paleta channel_colors para un mismo canal

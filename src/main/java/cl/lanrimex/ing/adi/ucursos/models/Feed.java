@@ -1,7 +1,5 @@
 package cl.lanrimex.ing.adi.ucursos.models;
 
-import android.content.ContentValues;
-
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 /**
@@ -18,15 +16,4 @@ public class Feed extends BaseModel {
     public String date;
     public int seen;
     public int from_push;
-
-    @Override
-    public ContentValues getContentValues() {
-        ContentValues values = new ContentValues();
-        values.put("feed_id", feed_id);
-        values.put("url", url);
-        values.put("date", date);
-        values.put("seen", seen);
-        values.put("from_push", from_push);
-        return values;
-    }
 }

@@ -1,7 +1,5 @@
 package cl.lanrimex.ing.adi.ucursos.models;
 
-import android.content.ContentValues;
-
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 
 /**
@@ -15,12 +13,4 @@ public class Menu extends BaseModel {
 
     public String channel;
     public String type;
-
-    @Override
-    public ContentValues getContentValues() {
-        ContentValues values = new ContentValues();
-        values.put("channel", channel);
-        values.put("type", type);
-        return values;
-    }
 }

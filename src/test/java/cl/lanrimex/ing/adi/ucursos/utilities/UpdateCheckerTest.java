@@ -30,8 +30,10 @@ public class UpdateCheckerTest {
         ShadowDialog.reset();
     }
 
-    private static LoginActivity resume() {
-        return Robolectric.buildActivity(LoginActivity.class).setup().get();
+    private LoginActivity activity;
+
+    private void resume() {
+        activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
     }
 
     /** Gives the check time to answer; the stand-in replies within milliseconds. */
@@ -40,12 +42,16 @@ public class UpdateCheckerTest {
         TestSupport.await(() -> System.currentTimeMillis() > end);
     }
 
-    @Test
-    public void newerVersionShowsTheDialogAndItsButtonsWork() throws Exception {
+    private AlertDialog dialogForNewerVersion() throws Exception {
         TestSupport.serveVersion(41, "4.1");
-        LoginActivity activity = resume();
+        resume();
         TestSupport.await(() -> ShadowDialog.getLatestDialog() != null);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void newerVersionShowsTheDialogWhoseButtonOpensTheStore() throws Exception {
+        AlertDialog dialog = dialogForNewerVersion();
         assertEquals("Tienes la versión 4.0 y ya está disponible la versión 4.1.",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
 
@@ -54,8 +60,12 @@ public class UpdateCheckerTest {
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=cl.ucampus.donihue", store.getDataString());
+    }
 
-        // the answer is remembered for 24 hours: no new dialog
+    @Test
+    public void rememberTomorrowWaits24Hours() throws Exception {
+        dialogForNewerVersion().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.reset();
         resume();
         settle();
