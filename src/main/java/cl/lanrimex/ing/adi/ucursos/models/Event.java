@@ -32,7 +32,7 @@ public class Event extends BaseModel {
      */
     public static int getChannelColor(Context context, String channel) {
         TypedArray colors = context.getResources().obtainTypedArray(R.array.channel_colors);
-        int index = Math.floorMod(channel == null ? 0 : channel.hashCode(), colors.length());
+        int index = Math.floorMod(channel.hashCode(), colors.length());
         int color = colors.getColor(index, 0);
         colors.recycle();
         return color;
