@@ -11,7 +11,7 @@ import cl.lanrimex.ing.adi.ucursos_api.exceptions.UpasaporteAccountNotPresentExc
 import cl.lanrimex.ing.adi.ucursos_api.interfaces.UpasaporteAccessTokenCallback;
 
 /**
- * Punto de entrada de la app al API de U-Cursos y U-Pasaporte
+ * Punto de entrada de la app al API del portal
  */
 public class UcursosApi {
     private static UcursosApi INSTANCE = null;

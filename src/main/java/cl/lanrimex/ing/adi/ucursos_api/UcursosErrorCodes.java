@@ -1,7 +1,7 @@
 package cl.lanrimex.ing.adi.ucursos_api;
 
 /**
- * Tipos de error que entrega el API de U-Cursos
+ * Tipos de error que entrega el API del portal
  */
 public enum UcursosErrorCodes {
     UpasaporteRequestError,
