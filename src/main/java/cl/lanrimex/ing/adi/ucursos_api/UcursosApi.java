@@ -2,6 +2,7 @@ package cl.lanrimex.ing.adi.ucursos_api;
 
 import android.accounts.Account;
 import android.content.Context;
+import android.os.Bundle;
 
 import cl.lanrimex.ing.adi.ucursos.auth.ChangePasswordActivity;
 import cl.lanrimex.ing.adi.ucursos.auth.SendMailActivity;
@@ -35,6 +36,13 @@ public class UcursosApi {
 
     public void login(String username, String password, UpasaporteAccessTokenCallback callback) {
         UpasaporteAuth.asyncLogin(context, username, password, ApplicationUtilities.getVersionCode(context), callback);
+    }
+
+    /**
+     * Resultado para el AccountAuthenticatorResponse de la pantalla de identificación
+     */
+    public Bundle getAuthenticatorResult(String username, String accessToken) {
+        return UpasaporteAccountManagerHelper.getAuthenticatorResultOkIntent(username, accessToken).getExtras();
     }
 
     public void changePassword(String username, String pass, String password, String password2, ChangePasswordActivity activity) {

@@ -2,15 +2,23 @@ package cl.lanrimex.ing.adi.ucursos_api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.accounts.Account;
+import android.accounts.AccountAuthenticatorResponse;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.content.res.XmlResourceParser;
+import android.os.Bundle;
 import android.widget.EditText;
 
 import androidx.preference.PreferenceManager;
@@ -21,8 +29,9 @@ import cl.lanrimex.ing.adi.ucursos.auth.ChangePasswordActivity;
 import cl.lanrimex.ing.adi.ucursos.auth.LoginActivity;
 import cl.lanrimex.ing.adi.ucursos.auth.SendMailActivity;
 import cl.lanrimex.ing.adi.ucursos_api.exceptions.UpasaporteAccountNotPresentException;
-import cl.lanrimex.ing.adi.ucursos_api.exceptions.UpasaporteSecretTokenExpiredException;
 import cl.lanrimex.ing.adi.ucursos_api.interfaces.UpasaporteAccessTokenCallback;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -79,29 +88,94 @@ public class SignInTest {
         assertEquals(0, UpasaporteAccountManagerHelper.getAccountsCount(context));
     }
 
+    /** What AccountManager does on a token request: it asks the app's authenticator. */
+    private Bundle authenticatorToken(Account account, Recorder response) throws Exception {
+        return new UpasaporteAuthenticator(context).getAuthToken(new AccountAuthenticatorResponse(response), account, account.type, null);
+    }
+
     @Test
-    public void renewalRotatesTokensAndA403ClearsThePassword() throws Exception {
+    public void authenticatorRenewsTokensAndAsksForSignInWhenExpired() throws Exception {
+        List<ResolveInfo> services = context.getPackageManager().queryIntentServices(
+                new Intent("android.accounts.AccountAuthenticator").setPackage(context.getPackageName()), PackageManager.GET_META_DATA);
+        assertEquals(1, services.size());
+        assertEquals(R.xml.authenticator, services.get(0).serviceInfo.metaData.getInt("android.accounts.AccountAuthenticator"));
+        assertNotNull(Robolectric.setupService(UpasaporteAuthenticatorService.class).onBind(new Intent()));
+        XmlResourceParser xml = context.getResources().getXml(R.xml.authenticator);
+        while (xml.next() != XmlResourceParser.START_TAG) {
+        }
+        assertEquals("cl.ucampus.donihue.account", xml.getAttributeValue("http://schemas.android.com/apk/res/android", "accountType"));
+
         signIn("ana", "clave-ana");
         Account account = UcursosApi.getInstance(context).getAccount();
         String firstSecret = accountManager.getPassword(account);
         String cached = accountManager.peekAuthToken(account, account.type);
-        assertEquals(cached, UpasaporteAccountManagerHelper.peekOrRenewAccessToken(context, 40));
+        Bundle answer = authenticatorToken(account, new Recorder());
+        assertEquals(cached, answer.getString(AccountManager.KEY_AUTHTOKEN));
+        assertEquals("ana", answer.getString(AccountManager.KEY_ACCOUNT_NAME));
 
         UpasaporteAccountManagerHelper.invalidateAccessToken(context, cached);
-        String renewed = UpasaporteAccountManagerHelper.peekOrRenewAccessToken(context, 40);
+        String renewed = authenticatorToken(account, new Recorder()).getString(AccountManager.KEY_AUTHTOKEN);
+        assertNotNull(renewed);
         assertNotEquals(cached, renewed);
         assertNotEquals(firstSecret, accountManager.getPassword(account));
         assertEquals(renewed, UpasaporteAccountManagerHelper.getCurrentCookiesAccessToken(context));
 
-        // the first secret token was used up by the renewal
+        // the first secret token was used up by the renewal: a 403, then no request at all
         accountManager.setPassword(account, firstSecret);
+        UpasaporteAccountManagerHelper.invalidateAccessToken(context, renewed);
         for (int attempt = 0; attempt < 2; attempt++) {
-            try {
-                UpasaporteAccountManagerHelper.peekOrRenewAccessToken(context, 40);
-                fail();
-            } catch (UpasaporteSecretTokenExpiredException expected) {
-                assertNull(accountManager.getPassword(account));
-            }
+            Recorder response = new Recorder();
+            Intent login = authenticatorToken(account, response).getParcelable(AccountManager.KEY_INTENT);
+            assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+            AccountAuthenticatorResponse carried = login.getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
+            carried.onRequestContinued();
+            assertTrue(response.continued);
+            assertNull(accountManager.getPassword(account));
+        }
+    }
+
+    @Test
+    public void loginAnswersTheAuthenticatorsResponse() throws Exception {
+        Recorder response = new Recorder();
+        Intent intent = new Intent(context, LoginActivity.class)
+                .putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, new AccountAuthenticatorResponse(response));
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+        assertTrue(response.continued);
+        submit(activity, R.id.login_button, new int[] {R.id.username, R.id.password}, "ana", "clave-ana");
+        TestSupport.await(() -> response.result != null);
+        Account account = UcursosApi.getInstance(context).getAccount();
+        assertEquals("ana", response.result.getString(AccountManager.KEY_ACCOUNT_NAME));
+        assertEquals(account.type, response.result.getString(AccountManager.KEY_ACCOUNT_TYPE));
+        assertEquals(accountManager.peekAuthToken(account, account.type), response.result.getString(AccountManager.KEY_AUTHTOKEN));
+        assertTrue(activity.isFinishing());
+
+        Recorder closed = new Recorder();
+        Robolectric.buildActivity(LoginActivity.class, new Intent(context, LoginActivity.class)
+                .putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, new AccountAuthenticatorResponse(closed)))
+                .setup().get().finish();
+        assertEquals(AccountManager.ERROR_CODE_CANCELED, closed.errorCode);
+        assertNull(closed.result);
+    }
+
+    /** AccountManager's side of an authenticator response. */
+    private static class Recorder extends IAccountAuthenticatorResponse.Stub {
+        Bundle result;
+        int errorCode;
+        boolean continued;
+
+        @Override
+        public void onResult(Bundle value) {
+            result = value;
+        }
+
+        @Override
+        public void onRequestContinued() {
+            continued = true;
+        }
+
+        @Override
+        public void onError(int code, String message) {
+            errorCode = code;
         }
     }
 

@@ -1,5 +1,7 @@
 package cl.lanrimex.ing.adi.ucursos.auth;
 
+import android.accounts.AccountAuthenticatorResponse;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -25,15 +27,23 @@ public class LoginActivity extends AppCompatActivity implements UpasaporteAccess
 
     private boolean running = false;
     private Dialog dialog;
+    private String username;
+    /**
+     * Presente cuando el authenticator abrió esta pantalla; se le responde al cerrarla
+     */
+    private AccountAuthenticatorResponse authenticatorResponse;
+    private Bundle authenticatorResult;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
+        authenticatorResponse = getIntent().getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE);
+        if (authenticatorResponse != null) authenticatorResponse.onRequestContinued();
         findViewById(R.id.login_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String username = ((EditText) findViewById(R.id.username)).getText().toString();
+                username = ((EditText) findViewById(R.id.username)).getText().toString();
                 String password = ((EditText) findViewById(R.id.password)).getText().toString();
                 UcursosApi.getInstance(LoginActivity.this).login(username, password, LoginActivity.this);
             }
@@ -79,11 +89,33 @@ public class LoginActivity extends AppCompatActivity implements UpasaporteAccess
         SyncAdapterUtilities.checkEventsPeriodicity(this);
         SyncAdapterUtilities.checkAuthenticatedEventsPeriodicity(this);
         showMessage(getString(R.string.login_success));
+        if (authenticatorResponse != null) {
+            authenticatorResult = UcursosApi.getInstance(this).getAuthenticatorResult(username, accessToken);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    finish();
+                }
+            });
+        }
     }
 
     @Override
     public void onUpasaporteError(UcursosError error) {
         showMessage(error.getMessage());
+    }
+
+    @Override
+    public void finish() {
+        if (authenticatorResponse != null) {
+            if (authenticatorResult != null) {
+                authenticatorResponse.onResult(authenticatorResult);
+            } else {
+                authenticatorResponse.onError(AccountManager.ERROR_CODE_CANCELED, "canceled");
+            }
+            authenticatorResponse = null;
+        }
+        super.finish();
     }
 
     private void showMessage(final String message) {
