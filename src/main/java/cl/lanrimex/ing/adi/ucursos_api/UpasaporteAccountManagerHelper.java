@@ -17,7 +17,6 @@ import android.util.Log;
 import android.webkit.CookieManager;
 
 import cl.ucampus.donihue.R;
-import cl.lanrimex.ing.adi.ucursos.gcm.GcmUtilities;
 import cl.lanrimex.ing.adi.ucursos_api.exceptions.ImpossibleAndroidException;
 import cl.lanrimex.ing.adi.ucursos_api.exceptions.UpasaporteAccountNotPresentException;
 import cl.lanrimex.ing.adi.ucursos_api.exceptions.UpasaporteSecretTokenExpiredException;
@@ -309,13 +308,11 @@ public class UpasaporteAccountManagerHelper {
                 setTokenAsCookie(context, authToken);
                 if (callback != null) callback.onUpasaporteAccessToken(authToken);
             } catch (IOException | OperationCanceledException e) {
-                // An IOException signs the user out: the account is removed and the push key
-                // unregistered, and the callback gets no error call. When callback is null,
-                // nothing at all happens in this branch.
+                // A failed request (IOException) keeps the account and is reported as a
+                // connection error. When callback is null, nothing at all happens in this branch.
                 if (callback != null) {
                     if (e instanceof IOException) {
-                        removeAccount(context);
-                        GcmUtilities.unregisterKey(context);
+                        callback.onUpasaporteError(new UcursosError(context.getString(R.string.api_error_connection), UcursosErrorCodes.UpasaporteRequestError));
                     } else {
                         callback.onUpasaporteError(new UcursosError(context.getString(R.string.error_no_request), UcursosErrorCodes.UpasaporteAuthenticatorError));
                     }

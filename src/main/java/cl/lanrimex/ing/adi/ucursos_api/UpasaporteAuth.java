@@ -246,6 +246,7 @@ class UpasaporteAuth {
             if (code.equals("403")) {
                 throw new UpasaporteSecretTokenExpiredException(response.body().string());
             }
+            response.body().close();
             throw new NetworkErrorException();
         }
     }

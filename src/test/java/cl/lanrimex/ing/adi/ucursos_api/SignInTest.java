@@ -11,6 +11,8 @@ import android.accounts.Account;
 import android.accounts.AccountAuthenticatorResponse;
 import android.accounts.IAccountAuthenticatorResponse;
 import android.accounts.AccountManager;
+import android.accounts.AccountManagerCallback;
+import android.accounts.AccountManagerFuture;
 import android.app.Activity;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -31,6 +33,9 @@ import cl.lanrimex.ing.adi.ucursos.auth.SendMailActivity;
 import cl.lanrimex.ing.adi.ucursos_api.exceptions.UpasaporteAccountNotPresentException;
 import cl.lanrimex.ing.adi.ucursos_api.interfaces.UpasaporteAccessTokenCallback;
 
+import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 import org.junit.Before;
@@ -194,6 +199,16 @@ public class SignInTest {
         assertEquals(token, received[0]);
         assertEquals(token, received[1]);
         assertEquals(token, UpasaporteAccountManagerHelper.getCurrentCookiesAccessToken(context));
+
+        // a request that fails on the network keeps the account and reaches the callback, as
+        // AccountManager would answer it
+        Constructor<?> onToken = Class.forName(UpasaporteAccountManagerHelper.class.getName() + "$GetAuthTokenAccountManagerCallback")
+                .getDeclaredConstructor(Context.class, UpasaporteAccessTokenCallback.class);
+        onToken.setAccessible(true);
+        ((AccountManagerCallback<Bundle>) onToken.newInstance(context, callback(received, 0))).run((AccountManagerFuture<Bundle>) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {AccountManagerFuture.class}, (proxy, method, args) -> { throw new IOException(); }));
+        assertEquals(context.getString(R.string.api_error_connection), received[0]);
+        assertEquals(1, UpasaporteAccountManagerHelper.getAccountsCount(context));
 
         assertEquals(token, UpasaporteAccountManagerHelper.getAuthenticatorResultOkIntent("ana", token)
                 .getStringExtra(AccountManager.KEY_AUTHTOKEN));

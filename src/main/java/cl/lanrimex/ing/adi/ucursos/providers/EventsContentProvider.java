@@ -166,11 +166,12 @@ public class EventsContentProvider extends ContentProvider{
                                 DatabaseUtils.sqlEscapeString(uri.getQueryParameter(key)));
                     }
                 }
-                // The caller's selection is appended raw after any channel condition. For example,
-                // ?channel=a with "day_of_week = 3" gives "channel = 'a' AND  day_of_week = 3".
+                // The caller's selection is appended in parentheses after any channel condition.
+                // For example, ?channel=a with "day_of_week = 3" gives
+                // "channel = 'a' AND  (day_of_week = 3)".
                 // selectionArgs are never bound, so the selection must hold literal values.
                 if(selection != null){
-                    whereClause += " " + selection;
+                    whereClause += " (" + selection + ")";
                 }
                 // This runs after the selection is appended, so the trailing AND is stripped only
                 // when no selection was given.

@@ -54,13 +54,15 @@ public class FeedsContentProvider extends ContentProvider{
                 query += String.format(" WHERE f.%s = 1", "from_push");
                 // continues with the same filters and ordering as FEEDS_ALL
             case FEEDS_ALL:
-                // seen wins over push, so only one of the two filters is applied. Values are
-                // escaped literals, so ?seen=0 gives " WHERE f.seen = '0'".
+                // seen wins over push, so only one of the two filters is applied, joined with AND
+                // after the push URI's own filter. Values are escaped literals, so ?seen=0 gives
+                // " WHERE f.seen = '0'".
+                String where = uriType == FEEDS_PUSH ? " AND" : " WHERE";
                 if(uri.getQueryParameter("seen") != null) {
-                    query += " WHERE f.seen = " +
+                    query += where + " f.seen = " +
                              DatabaseUtils.sqlEscapeString(uri.getQueryParameter("seen"));
                 } else if(uri.getQueryParameter("push") != null) {
-                    query += " WHERE f.from_push = " + DatabaseUtils.sqlEscapeString(uri.getQueryParameter("push"));
+                    query += where + " f.from_push = " + DatabaseUtils.sqlEscapeString(uri.getQueryParameter("push"));
                 }
                 query += String.format(" ORDER BY f.%s DESC", "date");
                 break;

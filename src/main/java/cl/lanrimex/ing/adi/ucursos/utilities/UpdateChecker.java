@@ -92,6 +92,8 @@ public class UpdateChecker {
                     if (response.isSuccessful()) {
                         JSONObject json = new JSONObject(response.body().string());
                         checkAndNotify(activityRunner, json);
+                    } else {
+                        response.body().close();
                     }
                 } catch (IOException | JSONException e) {
                     // Una respuesta ilegible se ignora

@@ -46,7 +46,7 @@ public class BlockWidgetFactory implements RemoteViewsService.RemoteViewsFactory
         // Selects events from today (local date) through the next Saturday, ordered by date so
         // rows for one day arrive together and days arrive in order.
         String sql = String.format(Locale.getDefault(),
-                "SELECT * FROM %s AS e WHERE DATE(e.%s) BETWEEN DATE('now', 'localtime') AND DATE('now', 'weekday 6') ORDER BY DATE(e.%s) ASC",
+                "SELECT * FROM %s AS e WHERE DATE(e.%s) BETWEEN DATE('now', 'localtime') AND DATE('now', 'localtime', 'weekday 6') ORDER BY DATE(e.%s) ASC",
                 "events", "date", "date");
         Cursor cursor;
         // Clearing the calling identity lets the database open under this app's identity rather
@@ -200,7 +200,8 @@ public class BlockWidgetFactory implements RemoteViewsService.RemoteViewsFactory
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        // Ids are positions, which shift when the data changes.
+        return false;
     }
 
 }

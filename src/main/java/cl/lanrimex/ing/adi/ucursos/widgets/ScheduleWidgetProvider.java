@@ -34,7 +34,8 @@ public class ScheduleWidgetProvider extends AppWidgetProvider{
         // onReceive.
         final String REFRESH_WIDGET = "Do\u00f1ihue_WIDGET_UPDATE";
         // One pending intent serves every widget and carries all their ids under "ids".
-        final PendingIntent refreshPendingIntent = getPendingSelfIntent(context, REFRESH_WIDGET, appWidgetIds);
+        final PendingIntent refreshPendingIntent = getPendingSelfIntent(context, REFRESH_WIDGET,
+                appWidgetManager.getAppWidgetIds(new ComponentName(context, ScheduleWidgetProvider.class)));
 
 
         for (int appWidgetId : appWidgetIds) {
@@ -109,7 +110,7 @@ public class ScheduleWidgetProvider extends AppWidgetProvider{
         Intent intent = new Intent(context, getClass());
         intent.setAction(action);
         intent.putExtra("ids", mAppWidgetIds);
-        return PendingIntent.getBroadcast(context, 0, intent, 0);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**

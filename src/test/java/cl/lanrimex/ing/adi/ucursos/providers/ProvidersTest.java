@@ -97,7 +97,11 @@ public class ProvidersTest {
 
     @Test
     public void eventsProvider() throws Exception {
-        checkEvents(EventsContentProvider.CONTENT_URI);
+        Uri base = EventsContentProvider.CONTENT_URI;
+        checkEvents(base);
+        // the selection stays inside the channel filter
+        resolver.insert(base, values("hash", "h4", "title", "Física", "channel", "b", "day_of_week", "1"));
+        assertEquals(0, resolver.delete(base.buildUpon().appendQueryParameter("channel", "a").build(), "day_of_week = 3 OR day_of_week = 1", null));
     }
 
     @Test
@@ -118,6 +122,7 @@ public class ProvidersTest {
         assertEquals("3,2", column(base.buildUpon().appendQueryParameter("seen", "0").build(), "feed_id"));
         assertEquals("2", column(base.buildUpon().appendQueryParameter("push", "1").build(), "feed_id"));
         assertEquals("2", column(Uri.withAppendedPath(base, "push"), "feed_id"));
+        assertEquals("2", column(Uri.withAppendedPath(base, "push").buildUpon().appendQueryParameter("seen", "0").build(), "feed_id"));
         assertEquals("3", column(base.buildUpon().appendQueryParameter("limit", "1").build(), "feed_id"));
         assertEquals("2024-01-02", column(first, "date"));
 
