@@ -69,24 +69,24 @@ public class BlockWidgetFactory implements RemoteViewsService.RemoteViewsFactory
 
         while (cursor.moveToNext()) {
             String dateStr = cursor.getString(cursor.getColumnIndex("date"));
-            String startTime_str = cursor.getString(cursor.getColumnIndex("start_time_str"));
-            String endTime_str = cursor.getString(cursor.getColumnIndex("end_time_str"));
+            String startTimeStr = cursor.getString(cursor.getColumnIndex("start_time_str"));
+            String endTimeStr = cursor.getString(cursor.getColumnIndex("end_time_str"));
             int dayOfWeek = cursor.getInt(cursor.getColumnIndex("day_of_week"));
 
             // Rows missing a date or time, or with day_of_week below 1, are dropped before any
             // separator is added for them.
-            if (TextUtils.isEmpty(dateStr) || TextUtils.isEmpty(startTime_str) || TextUtils.isEmpty(endTime_str) || dayOfWeek < 1) {
+            if (TextUtils.isEmpty(dateStr) || TextUtils.isEmpty(startTimeStr) || TextUtils.isEmpty(endTimeStr) || dayOfWeek < 1) {
                 continue;
             }
-            String startTimeStr = dateStr + " " + startTime_str;
-            String endTimeStr = dateStr + " " + endTime_str;
+            String startDateTimeStr = dateStr + " " + startTimeStr;
+            String endDateTimeStr = dateStr + " " + endTimeStr;
 
             Date date, start, end;
             Date dayStart;
             try {
                 date = fd.parse(dateStr);
-                start = ft.parse(startTimeStr);
-                end = ft.parse(endTimeStr);
+                start = ft.parse(startDateTimeStr);
+                end = ft.parse(endDateTimeStr);
                 dayStart = ft.parse(dateStr + " 00:00");
             } catch (ParseException e) {
                 continue;
@@ -178,7 +178,7 @@ public class BlockWidgetFactory implements RemoteViewsService.RemoteViewsFactory
             rv = new RemoteViews(context.getPackageName(), R.layout.list_day);
             rv.setTextViewText(R.id.schedule_day, block.getDayOfWeek());
         }
-        return (rv);
+        return rv;
     }
 
     @Override

@@ -29,12 +29,9 @@ public class ScheduleWidgetProvider extends AppWidgetProvider{
      */
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        Intent intent = new Intent(context, ScheduleWidgetProvider.class);
-        // Same value as DATA_UPDATED, so the refresh button is handled by the reload branch of
-        // onReceive.
-        final String REFRESH_WIDGET = "Do\u00f1ihue_WIDGET_UPDATE";
-        // One pending intent serves every widget and carries all their ids under "ids".
-        final PendingIntent refreshPendingIntent = getPendingSelfIntent(context, REFRESH_WIDGET,
+        // One pending intent serves every widget and carries all their ids under "ids". Its action
+        // is DATA_UPDATED, so the refresh button is handled by the reload branch of onReceive.
+        final PendingIntent refreshPendingIntent = getPendingSelfIntent(context, DATA_UPDATED,
                 appWidgetManager.getAppWidgetIds(new ComponentName(context, ScheduleWidgetProvider.class)));
 
 
@@ -65,13 +62,13 @@ public class ScheduleWidgetProvider extends AppWidgetProvider{
         final AppWidgetManager mgr = AppWidgetManager.getInstance(context);
 
         if (SCHEDULE_CLICKED.equals(intent.getAction())) {
-            final String urlMascotaForState = intent.getStringExtra(EXTRA_CURSO_URL_ID);
+            final String cursoUrl = intent.getStringExtra(EXTRA_CURSO_URL_ID);
             // Only URLs under CURSO_URL_BASE are opened; a missing extra is ignored silently.
-            if (urlMascotaForState == null || !urlMascotaForState.startsWith(CURSO_URL_BASE)) {
+            if (cursoUrl == null || !cursoUrl.startsWith(CURSO_URL_BASE)) {
                 return;
             }
 
-            Intent intentOpenCursoUrl = new Intent(Intent.ACTION_VIEW, Uri.parse(urlMascotaForState));
+            Intent intentOpenCursoUrl = new Intent(Intent.ACTION_VIEW, Uri.parse(cursoUrl));
             // Required because the activity is started from a receiver context, not from an
             // activity.
             intentOpenCursoUrl.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -106,10 +103,10 @@ public class ScheduleWidgetProvider extends AppWidgetProvider{
         return remoteViews;
     }
 
-    protected PendingIntent getPendingSelfIntent(Context context, String action, int[] mAppWidgetIds) {
+    protected PendingIntent getPendingSelfIntent(Context context, String action, int[] appWidgetIds) {
         Intent intent = new Intent(context, getClass());
         intent.setAction(action);
-        intent.putExtra("ids", mAppWidgetIds);
+        intent.putExtra("ids", appWidgetIds);
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
