@@ -60,7 +60,7 @@ public class UpasaporteAccountManagerHelper {
         boolean created = accountManager.addAccountExplicitly(account, secretToken, null);
         // removeAccountExplicitly exists only from API 22, so the remove-and-retry path runs only
         // there. Below it, a false result falls through to setPassword and setAuthToken.
-        if (Build.VERSION.SDK_INT >= 22 && !created) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1 && !created) {
             boolean removedAccount = accountManager.removeAccountExplicitly(account);
             // This short-circuits: if removal fails, the second add under the original name is
             // skipped and the suffixed name is tried directly.
@@ -143,7 +143,7 @@ public class UpasaporteAccountManagerHelper {
             // The four-argument overload exists from API 22, and the three-argument one is
             // deprecated. With a null callback and handler, removal runs asynchronously and its
             // result is not observed.
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 accountManager.removeAccount(account, null, null, null);
             } else {
                 accountManager.removeAccount(account, null, null);
@@ -265,9 +265,9 @@ public class UpasaporteAccountManagerHelper {
             // This matches only a value of word characters followed by ';'. For "_ucampus=abc123;
             // m=2" it returns "abc123", but a value at the end of the string with no ';' yields
             // null.
-            Matcher mMatch = Pattern.compile("_ucampus=(\\w+);").matcher(currentCookies);
-            if (mMatch.find()) {
-                return mMatch.group(1);
+            Matcher matcher = Pattern.compile("_ucampus=(\\w+);").matcher(currentCookies);
+            if (matcher.find()) {
+                return matcher.group(1);
             }
             return null;
         }

@@ -23,6 +23,7 @@ import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Date;
 
 import org.json.JSONException;
@@ -242,8 +243,7 @@ class UpasaporteAuth {
         } else {
             // Only status 403 means the secret token expired, and its body goes into the
             // exception. Any other non-2xx status, such as 500, becomes NetworkErrorException.
-            String code = String.valueOf(response.code());
-            if (code.equals("403")) {
+            if (response.code() == HttpURLConnection.HTTP_FORBIDDEN) {
                 throw new UpasaporteSecretTokenExpiredException(response.body().string());
             }
             response.body().close();
