@@ -12,6 +12,10 @@ import android.content.SyncInfo;
 import android.os.Bundle;
 
 import cl.lanrimex.ing.adi.ucursos.models.BaseModel;
+import cl.lanrimex.ing.adi.ucursos.providers.AuthenticatedEventsContentProvider;
+import cl.lanrimex.ing.adi.ucursos.providers.EventsContentProvider;
+import cl.lanrimex.ing.adi.ucursos.providers.FeedsContentProvider;
+import cl.lanrimex.ing.adi.ucursos.providers.MenuContentProvider;
 import cl.lanrimex.ing.adi.ucursos_api.UcursosApi;
 import cl.lanrimex.ing.adi.ucursos_api.exceptions.ImpossibleAndroidException;
 import cl.lanrimex.ing.adi.ucursos_api.exceptions.UpasaporteAccountNotPresentException;
@@ -33,8 +37,8 @@ public class SyncAdapterUtilities {
     private static final String UPDATES_PREFERENCES_NAME = "SYNCADAPTERS_UPDATES_RESOLVER";
     private static final Object updatesLock = new Object();
     private static final String[] AUTHORITIES = new String[] {
-        "cl.ucampus.donihue.providers.feeds",
-        "cl.ucampus.donihue.providers.events"
+        FeedsContentProvider.AUTHORITY,
+        EventsContentProvider.AUTHORITY
     };
     private static final long HOURS_24 = 60*60*24;
     private static final long HOURS_50 = 50*60*60; // 50 horas
@@ -54,32 +58,32 @@ public class SyncAdapterUtilities {
             return;
         }
         boolean update = false;
-        if(ContentResolver.getSyncAutomatically(account, "cl.ucampus.donihue.providers.events")){
+        if(ContentResolver.getSyncAutomatically(account, EventsContentProvider.AUTHORITY)){
             // Solo daremos un día para todo
             // A copy, so that removing a sync while looping over them is safe on any host.
-            List<PeriodicSync> periodicSyncs = new ArrayList<>(ContentResolver.getPeriodicSyncs(account, "cl.ucampus.donihue.providers.events"));
+            List<PeriodicSync> periodicSyncs = new ArrayList<>(ContentResolver.getPeriodicSyncs(account, EventsContentProvider.AUTHORITY));
             for(PeriodicSync ps : periodicSyncs){
-                if(ps.authority.equals("cl.ucampus.donihue.providers.events")){
+                if(ps.authority.equals(EventsContentProvider.AUTHORITY)){
                     // Periods are in seconds, as addPeriodicSync takes them: HOURS_24 is 86400.
                     // Any events sync with another period is removed so the single 24-hour one can
                     // be added below.
                     if(ps.period != HOURS_24) {
-                        ContentResolver.removePeriodicSync(account, "cl.ucampus.donihue.providers.events", new Bundle());
+                        ContentResolver.removePeriodicSync(account, EventsContentProvider.AUTHORITY, new Bundle());
                         update = true;
                     }
                 }
             }
         } else {
             // Entonces está la primera vez que se le hace sync al authority
-            ContentResolver.setSyncAutomatically(account, "cl.ucampus.donihue.providers.events", true);
+            ContentResolver.setSyncAutomatically(account, EventsContentProvider.AUTHORITY, true);
             update = true;
         }
 
         // Adds the sync when one was removed or auto sync was just enabled, and also when none
         // exists. For the same account, authority and extras, addPeriodicSync updates the existing
         // period instead of adding a second entry.
-        if(update || ContentResolver.getPeriodicSyncs(account, "cl.ucampus.donihue.providers.events").size() == 0) {
-            ContentResolver.addPeriodicSync(account, "cl.ucampus.donihue.providers.events", new Bundle(), HOURS_24);
+        if(update || ContentResolver.getPeriodicSyncs(account, EventsContentProvider.AUTHORITY).size() == 0) {
+            ContentResolver.addPeriodicSync(account, EventsContentProvider.AUTHORITY, new Bundle(), HOURS_24);
         }
     }
 
@@ -97,17 +101,17 @@ public class SyncAdapterUtilities {
             return;
         }
         boolean update = false;
-        if(!ContentResolver.getSyncAutomatically(account, "cl.ucampus.donihue.providers.authenticatedevents")){
+        if(!ContentResolver.getSyncAutomatically(account, AuthenticatedEventsContentProvider.AUTHORITY)){
             // Entonces está la primera vez que se le hace sync al authority
-            ContentResolver.setSyncAutomatically(account, "cl.ucampus.donihue.providers.authenticatedevents", true);
+            ContentResolver.setSyncAutomatically(account, AuthenticatedEventsContentProvider.AUTHORITY, true);
             update = true;
         }
 
         // Unlike the events check, an existing periodic sync keeps its period. It is only
         // (re)added when auto sync was just turned on or no periodic sync exists. HOURS_50 is
         // 180000 seconds.
-        if(update || ContentResolver.getPeriodicSyncs(account, "cl.ucampus.donihue.providers.authenticatedevents").size() == 0) {
-            ContentResolver.addPeriodicSync(account, "cl.ucampus.donihue.providers.authenticatedevents", new Bundle(), HOURS_50);
+        if(update || ContentResolver.getPeriodicSyncs(account, AuthenticatedEventsContentProvider.AUTHORITY).size() == 0) {
+            ContentResolver.addPeriodicSync(account, AuthenticatedEventsContentProvider.AUTHORITY, new Bundle(), HOURS_50);
         }
     }
 
@@ -125,7 +129,7 @@ public class SyncAdapterUtilities {
         }
         // Only these two authorities are stopped: auto sync is disabled, any running sync is
         // cancelled and the empty-extras periodic sync is removed.
-        String[] authorities = new String[] {"cl.ucampus.donihue.providers.feeds", "cl.ucampus.donihue.providers.menuelements" };
+        String[] authorities = new String[] {FeedsContentProvider.AUTHORITY, MenuContentProvider.AUTHORITY };
         for(String authority : authorities) {
             ContentResolver.setSyncAutomatically(account, authority, false);
             ContentResolver.cancelSync(account, authority);
